@@ -35,7 +35,7 @@ public class SplashClient extends Activity {
         TextView textView=(TextView) findViewById(R.id.dummyTextView);
         final ImageView clientImageView = (ImageView)findViewById(R.id.client_logo);
         ImageLoader imageLoader=new ImageLoader(SplashClient.this);
-        imageLoader.DisplayImage(sharedPref.getString("imageURL", ""),"",clientImageView,textView);
+        imageLoader.DisplayImage(sharedPref.getString("imageName", ""),"",clientImageView,textView);
 
         File imagePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "FR");
         // mkdirs also returns false when the folder already exists, so this log alone does not

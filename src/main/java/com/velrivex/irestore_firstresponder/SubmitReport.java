@@ -193,6 +193,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
     @Override
     protected void onResume() {
         super.onResume();
+        fetchLocation();
 
     }
 
@@ -906,15 +907,19 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
         params.put("isActive","true");
         params.put("deviceReportId",reportID);
 
-        // Saved locally before any network step, so the offline branch still leaves a record.
-        db.enterReports(params);
+        // Saved locally before any network step, so the offline branch still leaves a record. The
+        // row keeps the local photo files, which a later sync from My Reports encodes and uploads.
+        HashMap<String,String> row = new HashMap<String, String>(params);
+        row.put("image1", AndroidCameraApi_pinchZoom.imageURL1.getPath());
+        row.put("image2", AndroidCameraApi_pinchZoom.imageURL2 != null ? AndroidCameraApi_pinchZoom.imageURL2.getPath() : "");
+        db.enterReports(row);
         // Reverse geocoding runs only when no address was resolved earlier. DownloadTask then
         // fills the location fields and continues to the same submission.
         if(Utils.addressString==null) {
             double latitude = Double.parseDouble(String.valueOf(Utils.currentLocation.getLatitude()));
             double longitude=Double.parseDouble(String.valueOf(Utils.currentLocation.getLongitude()));
 
-            String geoCodingURL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false"
+            String geoCodingURL = Utils.BASE_URL + "maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false"
                     + "&key=" + "YOUR_GOOGLE_API_KEY";
             DownloadTask downloadTask = new SubmitReport.DownloadTask(params);
 

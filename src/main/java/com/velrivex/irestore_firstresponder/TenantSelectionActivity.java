@@ -179,6 +179,7 @@ public class TenantSelectionActivity extends Activity {
 													.getString("serviceEndpoint")
 													.split("\\.");
 											editor.putString("imageName", imageName);
+											editor.putString("bucketName", selectedTenant.getString("bucketName"));
 											editor.putInt("adminApproval", adminApprovalFlag);
 											editor.putString("tenantName",
 													tenantName[0]);
@@ -349,6 +350,9 @@ public class TenantSelectionActivity extends Activity {
 							}
 						}else{
 							String status = userArray.getJSONObject(0).getString("fr_status");
+							editor.putString("userID", userArray.getJSONObject(0).getString("_id"));
+							editor.putString("firstName", userArray.getJSONObject(0).getString("firstName"));
+							editor.putString("lastName", userArray.getJSONObject(0).getString("lastName"));
 							String terms = userArray.getJSONObject(0).getString("terms");
 							String termsJson = terms.toString();
 							JSONObject requests = new JSONObject(termsJson);

@@ -768,7 +768,7 @@ public class ViewDamageReport extends BaseActivity{
                             String longitude = r.getLongitude();
                             double longt = Double.parseDouble(longitude);
 
-                            String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," +
+                            String url = Utils.BASE_URL + "maps/api/geocode/json?latlng=" + lat + "," +
                                     longt + "&sensor=false&key=YOUR_GOOGLE_API_KEY";
 
                             new DownloadTask(imgSync, progressBar, r).execute(url);
