@@ -41,6 +41,8 @@ public final class StandInServer {
     public static final Map<String, JSONObject> reports = new LinkedHashMap<>();
     /** S3 objects by "bucket/key". */
     public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    /** The last one-time code sent, as the user would read it in a text message. */
+    public static volatile String lastOtp;
 
     private static JSONObject seed;
     private static HttpServer app, aws;
@@ -130,8 +132,8 @@ public final class StandInServer {
                         users.put(new JSONObject(u.toString()).put("terms", u.getJSONObject("terms").toString()));
                     }
                 }
-                JSONObject otp = new JSONObject().put("isRequired", tenant.getBoolean("otpRequired"))
-                        .put("value", String.format("%06d", random.nextInt(1000000)));
+                lastOtp = String.format("%06d", random.nextInt(1000000));
+                JSONObject otp = new JSONObject().put("isRequired", tenant.getBoolean("otpRequired")).put("value", lastOtp);
                 answer.put("Error", false).put("Message", "Signed up")
                         .put("Data", new JSONObject().put("user", users).put("otp", otp));
             }

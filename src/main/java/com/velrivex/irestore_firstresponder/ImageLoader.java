@@ -34,7 +34,7 @@ public class ImageLoader {
 
     public void DisplayImage(final String url, String text, final ImageView imageView, TextView textView) {
         textView.setText(text);
-        executorService.submit(new Runnable() {
+        executorService.execute(new Runnable() {
             public void run() {
                 final Bitmap bitmap = getBitmap(url);
                 handler.post(new Runnable() {
@@ -46,7 +46,7 @@ public class ImageLoader {
         });
     }
 
-    private Bitmap getBitmap(String url) {
+    private synchronized Bitmap getBitmap(String url) {
         File f = fileCache.getFile(url);
         if (!f.exists()) {
             try {

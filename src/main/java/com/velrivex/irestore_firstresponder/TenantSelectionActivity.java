@@ -189,6 +189,8 @@ public class TenantSelectionActivity extends Activity {
 															.getString("tenantID"));
 											editor.putBoolean(
 													"fromTenantSelection", true);
+											// Committed before the request, whose thread reads the token.
+											editor.commit();
 											Utils.createAndStartProgressBar(TenantSelectionActivity.this);
 											STAsyncHttpConnection stAsyncHttpConnection = new STAsyncHttpConnection(
 													TenantSelectionActivity.this,
