@@ -17,14 +17,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -34,8 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
@@ -44,14 +44,15 @@ import standin.StandInServer;
 public abstract class AppRun {
 
     static final String NORTHERN = "northern-7f3a9c";
+    static NetworkInfo network;
 
     @Before
     public void freshDevice() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.reset();
         Utils.currentLocation = null;
         Utils.addressString = null;
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     static Application app() {
@@ -112,9 +113,10 @@ public abstract class AppRun {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
-    static void offline() {
+    static void online(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        network = connected ? network : manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
     }
 
     /** A GPS fix, as the device would have one. */
@@ -126,12 +128,6 @@ public abstract class AppRun {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    static Bitmap photo(int color) {
-        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(color);
-        return photo;
     }
 
     /** The camera app answers the capture the camera step asked for. */
@@ -162,20 +158,11 @@ public abstract class AppRun {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         tapChild(home.findViewById(R.id.lvExp), 1, 0);
         Activity cameraStep = next();
-        camera(cameraStep, photo(Color.RED));
+        camera(cameraStep, RunApp.photo(Color.RED));
         press(photos == 2 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
         if (photos == 2) {
-            camera(cameraStep, photo(Color.BLUE));
+            camera(cameraStep, RunApp.photo(Color.BLUE));
         }
         return next();
-    }
-
-    /** Android starts the AWS transfer service the app asked for. */
-    static void startTransfers() {
-        ServiceController<TransferService> service = null;
-        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-            service = service == null ? Robolectric.buildService(TransferService.class, intent).create() : service.withIntent(intent);
-            service.startCommand(0, 1);
-        }
     }
 }

@@ -89,7 +89,7 @@ public class HomeAndPhotosTest extends AppRun {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         tapChild(home.findViewById(R.id.lvExp), 2, 1);
         Activity cameraStep = next();
-        camera(cameraStep, photo(Color.RED));
+        camera(cameraStep, RunApp.photo(Color.RED));
         press(android.app.AlertDialog.BUTTON_POSITIVE);
         shadowOf(cameraStep).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

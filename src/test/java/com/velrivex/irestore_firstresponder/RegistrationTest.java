@@ -125,7 +125,7 @@ public class RegistrationTest extends AppRun {
         click(main, "Next");
         waitFor(() -> "Please enter a valid phone number".equals(ShadowToast.getTextOfLatestToast()));
 
-        offline();
+        online(false);
         click(main, "Next");
         assertEquals(main.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
         tapRow(utilities.findViewById(R.id.tenant_list), 0);

@@ -30,7 +30,7 @@ public class SubmitReportTest extends AppRun {
     static void submitAndUpload(SubmitReport submit) throws Exception {
         click(submit, "Submit");
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
-        startTransfers();
+        RunApp.startTransfers();
         assertTrue(next() instanceof ReportSubmitted);
     }
 
@@ -81,7 +81,7 @@ public class SubmitReportTest extends AppRun {
         gpsFix(40.71, -74.0);
         SubmitReport submit = newReport(1);
         fill(submit, "260 Broadway", "", "");
-        offline();
+        online(false);
         click(submit, "Submit");
         assertTrue(next() instanceof ReportSubmitted);
         assertEquals("failed", row(submit).getReportSychStatuc());
