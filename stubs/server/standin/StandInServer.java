@@ -133,7 +133,9 @@ public final class StandInServer {
                     }
                 }
                 lastOtp = String.format("%06d", random.nextInt(1000000));
-                System.out.println("  [stand-in server] text message to " + phone + ": your code is " + lastOtp);
+                if (tenant.getBoolean("otpRequired") && users.length() == 0) {
+                    System.out.println("  [stand-in server] text message to " + phone + ": your code is " + lastOtp);
+                }
                 JSONObject otp = new JSONObject().put("isRequired", tenant.getBoolean("otpRequired")).put("value", lastOtp);
                 answer.put("Error", false).put("Message", "Signed up")
                         .put("Data", new JSONObject().put("user", users).put("otp", otp));

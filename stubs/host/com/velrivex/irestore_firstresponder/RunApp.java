@@ -76,7 +76,8 @@ public class RunApp {
 
     /** One thing the user, or the device, does. */
     void act(String[] step) throws Exception {
-        String arg = step.length > 1 ? step[1] : "";
+        // {code}: the one-time code the user reads in the text message the stand-in server sent.
+        String arg = step.length > 1 ? step[1].replace("{code}", String.valueOf(StandInServer.lastOtp)) : "";
         switch (step[0]) {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
@@ -121,13 +122,16 @@ public class RunApp {
                 shadowOf(screen).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                         taken ? new Intent().putExtra("data", photo(Color.parseColor(arg))) : null);
                 break;
-            case "gps": // gps <latitude>,<longitude>: the device has a fix
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(arg.split(",")[0]));
-                fix.setLongitude(Double.parseDouble(arg.split(",")[1]));
+            case "gps": // gps <latitude>,<longitude>: the device has a fix; gps off: location is off
                 LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-                shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-                shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+                shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, !arg.equals("off"));
+                shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, !arg.equals("off"));
+                if (!arg.equals("off")) {
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(arg.split(",")[0]));
+                    fix.setLongitude(Double.parseDouble(arg.split(",")[1]));
+                    shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+                }
                 break;
             case "offline":
             case "online":

@@ -826,12 +826,12 @@ public class ViewDamageReport extends BaseActivity{
                                 post_parameters.put("zipcode", r.getZipcode());
 
 
-                            post_parameters.put("image1", r.getImgUrl_1());
+                            post_parameters.put("image1", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-1.png");
 
                             if (r.getImgUrl_2().isEmpty()) {
                                 post_parameters.put("image2", "");
                             } else {
-                                post_parameters.put("image2", r.getImgUrl_2());
+                                post_parameters.put("image2", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-2.png");
                             }
 
 
@@ -1309,13 +1309,13 @@ public class ViewDamageReport extends BaseActivity{
                     post_parameters.put("zipcode", zipcode);
 
 
-                post_parameters.put("image1", r.getImgUrl_1());
+                post_parameters.put("image1", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-1.png");
 
                 if (r.getImgUrl_2().isEmpty()) {
                     post_parameters.put("image2", "");
 
                 } else {
-                    post_parameters.put("image2", r.getImgUrl_2());
+                    post_parameters.put("image2", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-2.png");
                 }
 
                 post_parameters.put("damagePicture1", getFirstbase64Image(r.getImgUrl_1()));

@@ -134,6 +134,7 @@ public class MyReportsTest extends AppRun {
             String id = kept[i].reportID;
             waitFor(() -> "synched".equals(new DatabaseHandler(app()).GetSelectedReport(id).getReportSychStatuc()));
             assertEquals(resolved[i], StandInServer.reports.get(id).getString("resolvedAddress"));
+            assertEquals("https://irestore-northern.s3.amazonaws.com/northern/" + id + "-1.png", StandInServer.reports.get(id).getString("image1"));
             assertTrue(StandInServer.objects.containsKey("irestore-northern/northern/" + id + "-1.png"));
         }
     }

@@ -16,6 +16,15 @@ import standin.StandInServer;
 
 public class SubmitReportTest extends AppRun {
 
+    /** A signed-up user in Chicago reports a wire with the given photos and form. */
+    static SubmitReport report(int photos, String address, String pole, String comment) throws Exception {
+        signedUp("5550101");
+        gpsFix(41.88, -87.63);
+        SubmitReport submit = newReport(photos);
+        fill(submit, address, pole, comment);
+        return submit;
+    }
+
     static void fill(SubmitReport submit, String address, String pole, String comment) {
         type(submit, R.id.streetAddress, address);
         type(submit, R.id.poleNumber, pole);
@@ -41,10 +50,7 @@ public class SubmitReportTest extends AppRun {
 
     @Test
     public void reportWithOnePhotoReachesTheServerAndS3() throws Exception {
-        signedUp("5550101");
-        gpsFix(41.88, -87.63);
-        SubmitReport submit = newReport(1);
-        fill(submit, "12 Main St, Apt #4", "P 100", "sparks");
+        SubmitReport submit = report(1, "12 Main St, Apt #4", "P 100", "sparks");
         submitAndUpload(submit);
 
         JSONObject sent = StandInServer.reports.get(submit.reportID);
@@ -64,10 +70,7 @@ public class SubmitReportTest extends AppRun {
 
     @Test
     public void reportWithTwoPhotosUploadsBoth() throws Exception {
-        signedUp("5550101");
-        gpsFix(40.71, -74.0);
-        SubmitReport submit = newReport(2);
-        fill(submit, "260 Broadway", "", "");
+        SubmitReport submit = report(2, "260 Broadway", "", "");
         submitAndUpload(submit);
         waitFor(() -> "true".equals(row(submit).getIsImg2Uploaded()));
         assertEquals(Color.RED, uploadedPixel(submit, 1));
@@ -77,10 +80,7 @@ public class SubmitReportTest extends AppRun {
 
     @Test
     public void offlineTheRowIsKeptAsFailed() throws Exception {
-        signedUp("5550101");
-        gpsFix(40.71, -74.0);
-        SubmitReport submit = newReport(1);
-        fill(submit, "260 Broadway", "", "");
+        SubmitReport submit = report(1, "260 Broadway", "", "");
         online(false);
         click(submit, "Submit");
         assertTrue(next() instanceof ReportSubmitted);
@@ -114,10 +114,7 @@ public class SubmitReportTest extends AppRun {
 
     @Test
     public void uploadThatCannotReachAwsLeavesTheRowFailed() throws Exception {
-        signedUp("5550101");
-        gpsFix(40.71, -74.0);
-        SubmitReport submit = newReport(1);
-        fill(submit, "260 Broadway", "", "");
+        SubmitReport submit = report(1, "260 Broadway", "", "");
         StandInServer.stopAws();
         submitAndUpload(submit);
         assertEquals("failed", row(submit).getReportSychStatuc());
@@ -128,7 +125,7 @@ public class SubmitReportTest extends AppRun {
     public void wrongTokenShowsUnauthorizedUser() throws Exception {
         signedUp("5550101");
         prefs().edit().putString("authToken", "expired").commit();
-        gpsFix(40.71, -74.0);
+        gpsFix(41.88, -87.63);
         SubmitReport submit = newReport(1);
         fill(submit, "260 Broadway", "", "");
         click(submit, "Submit");
