@@ -34,7 +34,7 @@ public class HomeAndPhotosTest extends AppRun {
         assertTrue(Utils.menuItemsHeight * 6 <= screen - home.getActionBar().getHeight());
         assertTrue(Utils.menuItemsHeight * 7 > screen - home.getActionBar().getHeight());
         int[] colors = {Color.rgb(46, 125, 50), Color.rgb(239, 108, 0), Color.rgb(121, 85, 72),
-                Color.rgb(249, 168, 37), Color.rgb(198, 40, 40), Color.rgb(21, 101, 192)};
+                Color.rgb(191, 144, 0), Color.rgb(198, 40, 40), Color.rgb(21, 101, 192)};
         for (int group = 0; group < 6; group++) {
             TextView header = menu.getExpandableListAdapter().getGroupView(group, false, null, menu).findViewById(R.id.lblListHeader);
             assertEquals(Utils.menuItemsHeight, header.getLayoutParams().height);
