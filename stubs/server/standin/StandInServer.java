@@ -43,6 +43,8 @@ public final class StandInServer {
     public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** The last one-time code sent, as the user would read it in a text message. */
     public static volatile String lastOtp;
+    /** S3 answers an internal error for object keys that end so (null: none). */
+    public static volatile String failingKeys;
 
     private static JSONObject seed;
     private static HttpServer app, aws;
@@ -85,6 +87,7 @@ public final class StandInServer {
             reports.clear();
         }
         objects.clear();
+        failingKeys = null;
         startAws();
     }
 
@@ -157,7 +160,10 @@ public final class StandInServer {
             return;
         }
         if ("PUT".equals(h.getRequestMethod())) {
-            String id = saveReport(accountKey, form(new String(body(h), StandardCharsets.UTF_8)));
+            Map<String, String> report = form(new String(body(h), StandardCharsets.UTF_8));
+            String id = saveReport(accountKey, report);
+            System.out.println("  [stand-in server] report " + report.get("deviceReportId") + " saved: " + report.get("userAddress")
+                    + ", " + report.get("resolvedAddress") + ", zip \"" + report.get("zipcode") + "\"");
             send(h, 200, new JSONObject().put("Error", false).put("Message", "Report saved").put("ReportId", id).toString());
             return;
         }
@@ -208,8 +214,10 @@ public final class StandInServer {
         JSONArray components = new JSONArray()
                 .put(component(nearest.getString("city"), nearest.getString("city"), "locality"))
                 .put(component(nearest.getString("state"), nearest.getString("stateShort"), "administrative_area_level_1"))
-                .put(component(nearest.getString("country"), nearest.getString("countryShort"), "country"))
-                .put(component(nearest.getString("zip"), nearest.getString("zip"), "postal_code"));
+                .put(component(nearest.getString("country"), nearest.getString("countryShort"), "country"));
+        if (nearest.has("zip")) {
+            components.put(component(nearest.getString("zip"), nearest.getString("zip"), "postal_code"));
+        }
         JSONObject result = new JSONObject().put("formatted_address", nearest.getString("address"))
                 .put("address_components", components);
         send(h, 200, new JSONObject().put("results", new JSONArray().put(result)).put("status", "OK").toString());
@@ -243,8 +251,13 @@ public final class StandInServer {
             send(h, 200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/x-amz-json-1.1");
         } else if ("PUT".equals(h.getRequestMethod())) {
             String sha = h.getRequestHeaders().getFirst("x-amz-content-sha256");
+            if (failingKeys != null && h.getRequestURI().getPath().endsWith(failingKeys)) {
+                send(h, 500, "<Error><Code>InternalError</Code><Message>We encountered an internal error</Message></Error>".getBytes(StandardCharsets.UTF_8), "application/xml");
+                return;
+            }
             byte[] data = sha != null && sha.startsWith("STREAMING") ? unchunk(body) : body;
             objects.put(h.getRequestURI().getPath().substring(1), data);
+            System.out.println("  [stand-in S3] stored " + h.getRequestURI().getPath().substring(1) + " (" + data.length + " bytes)");
             StringBuilder md5 = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
                 md5.append(String.format("%02x", b));

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
@@ -225,6 +226,9 @@ public class RunApp {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println(indent + view.getClass().getSimpleName() + ": " + (text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+        } else if (view instanceof ImageView && view.getId() == R.id.syncstatus) { // a report's sync state
+            int shown = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            System.out.println(indent + "sync icon: " + (shown == 0 ? "none" : app().getResources().getResourceEntryName(shown)));
         } else if (view instanceof AbsListView) {
             System.out.println(indent + view.getClass().getSimpleName() + ", rows: " + ((AbsListView) view).getAdapter().getCount());
         }

@@ -324,6 +324,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 // completion leaves the row synched. This case also moves on to ReportSubmitted.
                 if(percentage!=100){
                     Log.i("vidisha","inside error"+percentage);
+                    r.setIsImg1Uploaded("false");
                     r.setReportSychStatuc("failed");
                     db.Update_Reports(r);
                     Intent intent =  new Intent();
@@ -369,7 +370,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     r.setMongo_Id(reportId);
                     r.setIsSynced("true");
                     // Image 1 is marked uploaded here too, whether or not its own upload has
-                    // finished.
+                    // finished; its onError clears the mark if it fails later.
                     r.setIsImg1Uploaded("true");
                     r.setIsImg2Uploaded("true");
 
@@ -785,11 +786,11 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
             return ;
 
         }
-        // The comment is held to the pole-number rule, letters, digits and spaces only, and shows
-        // the pole-number message on failure. An empty comment passes.
-        if (!isValidPoleNumber(comment.getText().toString().trim())){
+        // The comment is held to the address rule and shows the address message on failure. An
+        // empty comment passes.
+        if (!isValidAddress(comment.getText().toString().trim())){
 
-            Toast.makeText(this, getResources().getString(R.string.invalid_polenumber), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"Only alphabets, numbers and .,:, ; , / ,@,#,-,_ ,()\', & and space is accepted", Toast.LENGTH_SHORT).show();
 
             return ;
 

@@ -416,6 +416,8 @@ public class TenantSelectionActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Utils.stopProgressBar();
+				Toast.makeText(appContext, appContext.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 			}
 		}
 		 public String createQueryStringForParameters(HashMap<String,String> parameters)

@@ -181,10 +181,10 @@ public class ViewDamageReport extends BaseActivity{
                         previousTotal = totalItemCount;
                     }
                 }
-                // The next page loads when the first visible row is exactly four rows before the
-                // end and fewer rows are listed than the database holds. The counter passed is one
-                // past the current count, e.g. 10 rows listed gives counter 11.
-                if (firstVisibleItem == totalItemCount - 4 && !loading && totalItemCount < TOTAL_LIST_ITEMS) {
+                // The next page loads when the last row is on screen, e.g. rows 6 to 9 of 10 on a
+                // screen showing four, and fewer rows are listed than the database holds. The
+                // counter passed is one past the current count, e.g. 10 rows listed gives counter 11.
+                if (firstVisibleItem + visibleItemCount >= totalItemCount && !loading && totalItemCount < TOTAL_LIST_ITEMS) {
                     int currentPage = totalItemCount + 1;
 
                     loadDataOnNetwork(currentPage);
@@ -301,9 +301,9 @@ public class ViewDamageReport extends BaseActivity{
 
     public void loadServerData(int counter) {
         int pageNumber;
-        // The server page comes from counter modulo 10, e.g. counter 0 requests page 1 and counter
-        // 11 (after ten rows) requests page 2.
-        int module = counter % 10;
+        // The server page comes from counter divided by 10, e.g. counter 0 requests page 1, counter
+        // 11 (after ten rows) page 2 and counter 21 page 3.
+        int module = counter / 10;
         if (module == 0)
             pageNumber = 1;
         else
@@ -563,6 +563,7 @@ public class ViewDamageReport extends BaseActivity{
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.stopProgressBar();
             }
         }
 
@@ -1143,16 +1144,15 @@ public class ViewDamageReport extends BaseActivity{
                             getReports_From_Database(0, 10);
                             dba.close();
 
-                            // The number of images comes from the static imageNumber of the camera
-                            // screen, not from this report. With any value other than 1 or 2, no
-                            // upload starts and the status stays "inprogress".
-                            if (AndroidCameraApi_pinchZoom.imageNumber == 1) {
+                            // The number of images comes from this report: a second image path
+                            // means two uploads.
+                            if (r.getImgUrl_2().isEmpty()) {
 
 
                                 Log.i("syncdebug", "555555555" + syncBtn + "   " + pBar);
                                 setFileToUpload(reportID, r.getImgUrl_1(), syncBtn, pBar);
 
-                            } else if (AndroidCameraApi_pinchZoom.imageNumber == 2) {
+                            } else {
                                 setFileToUpload(reportID, r.getImgUrl_1(), syncBtn, pBar);
                                 // Both uploads start together, each with its own listener that
                                 // updates the stored report when it finishes.
@@ -1206,6 +1206,9 @@ public class ViewDamageReport extends BaseActivity{
             @Override
             protected void onPostExecute(String result) {
 
+                // Cleared first, so a failed lookup or a missing component sends "" and not a value
+                // left by another report.
+                userAddress = city = state = stateAbbr = country = countryAbbr = zipcode = "";
                 try {
                     JSONObject jObject = new JSONObject(result);
                     // Only the first geocoding result is used.
@@ -1399,7 +1402,7 @@ public class ViewDamageReport extends BaseActivity{
                             directoryPath,    /* The key for the uploaded object */
                             file        /* The file where the data to upload exists */
                     );
-            transferObserverListener(transferObserver, imgSync, pBar);
+            transferObserverListener(transferObserver, imgSync, pBar, id);
         }
 
         //Method for 2nd image upload
@@ -1418,11 +1421,11 @@ public class ViewDamageReport extends BaseActivity{
                             directoryPath,    /* The key for the uploaded object */
                             file        /* The file where the data to upload exists */
                     );
-            transferObserverListener_second(transferObserver, imgSync, pBar);
+            transferObserverListener_second(transferObserver, imgSync, pBar, reportID);
         }
 
 
-        public void transferObserverListener(TransferObserver transferObserver, final ImageView imgSync, final ProgressBar pBar) {
+        public void transferObserverListener(TransferObserver transferObserver, final ImageView imgSync, final ProgressBar pBar, final String rowID) {
             transferObserver.setTransferListener(new TransferListener() {
 
                 @Override
@@ -1447,12 +1450,13 @@ public class ViewDamageReport extends BaseActivity{
                     // Only a completed transfer updates the stored report. The first image's
                     // completion sets the status to "synched" and disables the button.
                     if (percentage == 100) {
-                        // Upload finished: mark the report as synched and save it
+                        // Upload finished: mark the report as synched and save it. The report is
+                        // read again by its id, with the server id its post stored.
+                        Reports r = dba.GetSelectedReport(rowID);
                         Log.i("syncdebug", "6666666666");
                         Log.i("syncdebug", "reportID3333333333---" + reportID);
                         Log.i("syncdebug", "reportID4444444444444---" + reportId);
-                        r.set_id(reportID);
-                        r.setMongo_Id(reportId);
+                        r.set_id(rowID);
                         r.setIsSynced("true");
                         r.setIsImg1Uploaded("true");
 
@@ -1482,6 +1486,7 @@ public class ViewDamageReport extends BaseActivity{
                     if (!Utils.isNetworkAvailable(ViewDamageReport.this)) {
                         ViewDamageReport.this.stopProgressBar(imgSync, pBar);
                     }
+                    Reports r = dba.GetSelectedReport(rowID);
                     r.setIsImg1Uploaded("false");
                     // "failed" keeps the sync button enabled on the next redraw, since getView
                     // disables it only for "synched".
@@ -1498,7 +1503,7 @@ public class ViewDamageReport extends BaseActivity{
 
         }
 
-        public void transferObserverListener_second(TransferObserver transferObserver, final ImageView imgSync, final ProgressBar pBar) {
+        public void transferObserverListener_second(TransferObserver transferObserver, final ImageView imgSync, final ProgressBar pBar, final String rowID) {
 
             transferObserver.setTransferListener(new TransferListener() {
 
@@ -1521,8 +1526,8 @@ public class ViewDamageReport extends BaseActivity{
                     Log.e("percentage", percentage + "");
                     if (percentage == 100) {
 
-                        r.set_id(reportID);
-                        r.setMongo_Id(reportId);
+                        Reports r = dba.GetSelectedReport(rowID);
+                        r.set_id(rowID);
                         r.setIsSynced("true");
                         r.setIsImg1Uploaded("true");
                         // The second upload's completion marks both images as uploaded.
@@ -1550,7 +1555,8 @@ public class ViewDamageReport extends BaseActivity{
                     if (!Utils.isNetworkAvailable(ViewDamageReport.this)) {
                         ViewDamageReport.this.stopProgressBar(imgSync, pBar);
                     }
-                    r.setIsImg1Uploaded("false");
+                    Reports r = dba.GetSelectedReport(rowID);
+                    r.setIsImg2Uploaded("false");
                     r.setReportSychStatuc("failed");
                     dba.Update_Reports(r);
 
@@ -1601,7 +1607,9 @@ public class ViewDamageReport extends BaseActivity{
 
             protected void onPostExecute(Bitmap result) {
 
-                mImageView.setImageBitmap(result);
+                // A recycled row now shows another report: its own task sets the thumbnail.
+                if (id.equals(mImageView.getTag()))
+                    mImageView.setImageBitmap(result);
             }
         }
 

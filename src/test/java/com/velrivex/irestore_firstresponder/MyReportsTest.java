@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -55,9 +56,11 @@ public class MyReportsTest extends AppRun {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.location)).getText().toString();
     }
 
-    static void scroll(ListView list, int firstVisible) throws Exception {
+    /** A fling to the end of the list on a screen showing seven rows. */
+    static void scroll(ListView list) throws Exception {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-        listener.onScroll(list, firstVisible, 4, list.getAdapter().getCount());
+        int rows = list.getAdapter().getCount();
+        listener.onScroll(list, rows - 7, 7, rows);
         waitFor(() -> !Utils.progress.isShowing());
     }
 
@@ -75,14 +78,15 @@ public class MyReportsTest extends AppRun {
         for (int day = 1; day <= 23; day++) {
             keep(day);
         }
+        StandInServer.reports.get(String.format("5550101_202612%02d100000", 1)).put("isActive", "false"); // on page 3
         ListView list = list(myReports());
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Report 23", address(list, 0));
-        scroll(list, 6);
+        scroll(list);
         assertEquals(20, list.getAdapter().getCount());
-        scroll(list, 16);
-        assertEquals(23, list.getAdapter().getCount());
-        assertEquals("Report 1", address(list, 22));
+        scroll(list);
+        assertEquals(22, list.getAdapter().getCount());
+        assertEquals("Report 2", address(list, 21));
     }
 
     @Test
@@ -109,10 +113,10 @@ public class MyReportsTest extends AppRun {
     @Test
     public void tappingAnUnsyncedRowsIconSyncsIt() throws Exception {
         signedUp("5550101");
-        gpsFix(41.88, -87.63);
         online(false);
         SubmitReport[] kept = new SubmitReport[2];
         for (int i = 0; i < 2; i++) {
+            gpsFix(i == 0 ? 63.11 : 41.88, i == 0 ? -151.19 : -87.63); // Denali has no postal code
             Utils.addressString = i == 0 ? null : "City Hall, Chicago";
             Utils.city = i == 0 ? null : "Chicago";
             kept[i] = newReport(1);
@@ -121,7 +125,7 @@ public class MyReportsTest extends AppRun {
             next();
             Thread.sleep(1000); // report ids count in seconds
         }
-        String[] resolved = {"121 N LaSalle St, Chicago, IL 60602, USA", "City Hall, Chicago"};
+        String[] resolved = {"Denali National Park, AK, USA/", "City Hall, Chicago/ "};
 
         online(true);
         ListView list = list(myReports());
@@ -133,10 +137,72 @@ public class MyReportsTest extends AppRun {
             RunApp.startTransfers();
             String id = kept[i].reportID;
             waitFor(() -> "synched".equals(new DatabaseHandler(app()).GetSelectedReport(id).getReportSychStatuc()));
-            assertEquals(resolved[i], StandInServer.reports.get(id).getString("resolvedAddress"));
+            assertEquals(resolved[i], StandInServer.reports.get(id).getString("resolvedAddress") + "/" + StandInServer.reports.get(id).getString("zipcode"));
             assertEquals("https://irestore-northern.s3.amazonaws.com/northern/" + id + "-1.png", StandInServer.reports.get(id).getString("image1"));
             assertTrue(StandInServer.objects.containsKey("irestore-northern/northern/" + id + "-1.png"));
         }
+    }
+
+    /** A report submitted offline: SQLite keeps it as failed; then the network is back. */
+    static SubmitReport keptOffline(int photos, String address) throws Exception {
+        online(false);
+        SubmitReport kept = newReport(photos);
+        type(kept, R.id.streetAddress, address);
+        click(kept, "Submit");
+        next();
+        online(true);
+        Thread.sleep(1000); // report ids count in seconds
+        return kept;
+    }
+
+    static Reports stored(SubmitReport kept) {
+        return new DatabaseHandler(app()).GetSelectedReport(kept.reportID);
+    }
+
+    /** Taps a row's sync icon, and Android runs the uploads it asks for. */
+    static void sync(ListView list, int position) throws Exception {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.syncstatus).performClick();
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+        RunApp.startTransfers();
+    }
+
+    /** The list draws its rows again before the upload ends; a later visit resumes the report at its photo. */
+    @Test
+    public void uploadUpdatesTheReportItWasStartedFor() throws Exception {
+        signedUp("5550101");
+        gpsFix(41.88, -87.63);
+        SubmitReport older = keptOffline(1, "Lot 0"), newer = keptOffline(1, "Lot 1");
+        StandInServer.stopAws();
+        sync(list(myReports()), 0);
+        waitFor(() -> "failed".equals(stored(newer).getReportSychStatuc()));
+
+        StandInServer.startAws();
+        ListView list = list(myReports());
+        sync(list, 0);
+        address(list, 1);
+        waitFor(() -> "synched".equals(stored(newer).getReportSychStatuc()));
+        assertEquals("Lot 1", stored(newer).getUserAddress());
+        assertEquals(StandInServer.reports.get(newer.reportID).getString("_id"), stored(newer).getMongo_Id());
+        assertEquals("Lot 0 failed", stored(older).getUserAddress() + " " + stored(older).getReportSychStatuc());
+    }
+
+    /** Both photos of a report are sent, though the last one taken had one; a failed second photo is sent again. */
+    @Test
+    public void bothPhotosAreSentAndAFailedSecondOneIsRetried() throws Exception {
+        signedUp("5550101");
+        gpsFix(41.88, -87.63);
+        SubmitReport two = keptOffline(2, "Two photos");
+        keptOffline(1, "One photo");
+        StandInServer.failingKeys = "-2.png";
+        ListView list = list(myReports());
+        sync(list, 1);
+        waitFor(() -> "failed".equals(stored(two).getReportSychStatuc()));
+        assertEquals(Color.RED, SubmitReportTest.uploadedPixel(two, 1));
+
+        StandInServer.failingKeys = null;
+        sync(list, 1);
+        waitFor(() -> "synched".equals(stored(two).getReportSychStatuc()));
+        assertEquals(Color.BLUE, SubmitReportTest.uploadedPixel(two, 2));
     }
 
     @Test

@@ -119,6 +119,12 @@ public class RegistrationTest extends AppRun {
 
     @Test
     public void serverErrorAndNoNetworkShowTheirMessages() throws Exception {
+        TenantSelectionActivity noLastName = utilities("5550104"); // a user record without a last name
+        tapRow(noLastName.findViewById(R.id.tenant_list), 0);
+        press(BUTTON_POSITIVE);
+        waitFor(() -> !Utils.progress.isShowing());
+        assertEquals(noLastName.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+
         TenantSelectionActivity utilities = utilities("5550101");
         Main3Activity main = Robolectric.buildActivity(Main3Activity.class).setup().get();
         type(main, R.id.phonenumber, "12");

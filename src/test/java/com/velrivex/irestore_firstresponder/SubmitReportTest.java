@@ -50,13 +50,13 @@ public class SubmitReportTest extends AppRun {
 
     @Test
     public void reportWithOnePhotoReachesTheServerAndS3() throws Exception {
-        SubmitReport submit = report(1, "12 Main St, Apt #4", "P 100", "sparks");
+        SubmitReport submit = report(1, "12 Main St, Apt #4", "P 100", "Sparks, then smoke.");
         submitAndUpload(submit);
 
         JSONObject sent = StandInServer.reports.get(submit.reportID);
-        assertEquals("WIRE/Wire Arcing/12 Main St, Apt #4/P 100/Ana Reyes", sent.getString("damageType") + "/"
+        assertEquals("WIRE/Wire Arcing/12 Main St, Apt #4/P 100/Sparks, then smoke./Ana Reyes", sent.getString("damageType") + "/"
                 + sent.getString("damageSubType") + "/" + sent.getString("userAddress") + "/"
-                + sent.getString("poleNumber") + "/" + sent.getString("name"));
+                + sent.getString("poleNumber") + "/" + sent.getString("comments") + "/" + sent.getString("name"));
         assertEquals("121 N LaSalle St, Chicago, IL 60602, USA/Chicago/IL/US/60602", sent.getString("resolvedAddress") + "/"
                 + sent.getString("city") + "/" + sent.getString("stateShortName") + "/"
                 + sent.getString("countryShortName") + "/" + sent.getString("zipcode"));
@@ -98,7 +98,7 @@ public class SubmitReportTest extends AppRun {
                 {"  ", "", "", submit.getString(R.string.empty_address)},
                 {"12 Main St!", "", "", "Only alphabets, numbers and .,:, ; , / ,@,#,-,_ ,()', & and space is accepted"},
                 {"12 Main St", "P-100", "", submit.getString(R.string.invalid_polenumber)},
-                {"12 Main St", "P100", "sparks!", submit.getString(R.string.invalid_polenumber)}};
+                {"12 Main St", "P100", "sparks!", "Only alphabets, numbers and .,:, ; , / ,@,#,-,_ ,()', & and space is accepted"}};
         for (String[] c : cases) {
             fill(submit, c[0], c[1], c[2]);
             click(submit, "Submit");
