@@ -259,6 +259,9 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
 
         transferObserver.setTransferListener(new TransferListener(){
 
+            // The SDK can still report all bytes sent after the upload failed.
+            boolean uploadFailed;
+
             @Override
             public void onStateChanged(int id, TransferState state) {
                 Log.i("vidisha", "onStateChanged"+transferObserver.getState());
@@ -297,16 +300,17 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     }
                 }).start();
                 Log.i("vidisha",""+percentage);
-                // This is reached once the last byte is reported. It marks the local row synched,
-                // deletes the local image 1 file and opens ReportSubmitted, even while a second
-                // upload may still be running.
-                if (percentage==100){
+                // This is reached once the last byte is reported. It marks the local row synched
+                // unless a second image is not yet uploaded, deletes the local image 1 file and opens
+                // ReportSubmitted, even while a second upload may still be running.
+                if (percentage==100 && !uploadFailed){
                     Log.i("vidisha","111111");
                     r.set_id(reportID);
                     r.setMongo_Id(reportId);
                     r.setIsSynced("true");
                     r.setIsImg1Uploaded("true");
-                    r.setReportSychStatuc("synched");
+                    if (AndroidCameraApi_pinchZoom.imageNumber == 1 || r.getIsImg2Uploaded().equalsIgnoreCase("true"))
+                        r.setReportSychStatuc("synched");
                     db.Update_Reports(r);
                     File file = new File(AndroidCameraApi_pinchZoom.imageURL1.getPath());
                     file.delete();
@@ -320,6 +324,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
 
             @Override
             public void onError(int id, Exception ex) {
+                uploadFailed = true;
                 // Records failure only if the upload had not reached 100, so an error after
                 // completion leaves the row synched. This case also moves on to ReportSubmitted.
                 if(percentage!=100){
@@ -343,6 +348,9 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
     public void  transferObserverListener_second(final TransferObserver transferObserver, final String syncStaus){
         transferObserver.setTransferListener(new TransferListener(){
 
+            // The SDK can still report all bytes sent after the upload failed.
+            boolean uploadFailed;
+
             @Override
             public void onStateChanged(int id, TransferState state) {
                 Log.e("statechange", state+"");
@@ -365,7 +373,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 percentageSecond= (int) ((bytesCurrent/bytesTotal) * 100);
                 Log.e("percentage",percentageSecond +"");
                 Log.i("vidisha", "second"+"image upload"+percentageSecond);
-                if (percentageSecond==100){
+                if (percentageSecond==100 && !uploadFailed){
                     r.set_id(reportID);
                     r.setMongo_Id(reportId);
                     r.setIsSynced("true");
@@ -385,6 +393,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
             }
             @Override
             public void onError(int id, Exception ex) {
+                uploadFailed = true;
                 Log.i("vidisha", "second"+"error");
                 // Same rule as the first listener, but no navigation happens here.
                 if(percentageSecond!=100){

@@ -1428,6 +1428,9 @@ public class ViewDamageReport extends BaseActivity{
         public void transferObserverListener(TransferObserver transferObserver, final ImageView imgSync, final ProgressBar pBar, final String rowID) {
             transferObserver.setTransferListener(new TransferListener() {
 
+                // The SDK can still report all bytes sent after the upload failed.
+                boolean uploadFailed;
+
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     Log.e("statechange", state + "");
@@ -1448,8 +1451,9 @@ public class ViewDamageReport extends BaseActivity{
                     Log.e("percentage", percentage + "");
 
                     // Only a completed transfer updates the stored report. The first image's
-                    // completion sets the status to "synched" and disables the button.
-                    if (percentage == 100) {
+                    // completion sets the status to "synched", unless a second image waits, and
+                    // disables the button.
+                    if (percentage == 100 && !uploadFailed) {
                         // Upload finished: mark the report as synched and save it. The report is
                         // read again by its id, with the server id its post stored.
                         Reports r = dba.GetSelectedReport(rowID);
@@ -1460,7 +1464,10 @@ public class ViewDamageReport extends BaseActivity{
                         r.setIsSynced("true");
                         r.setIsImg1Uploaded("true");
 
-                        r.setReportSychStatuc("synched");
+                        // A second photo not yet sent keeps the stored status, so the row stays open
+                        // for it; its own upload marks the report synched.
+                        if (r.getImgUrl_2().isEmpty() || r.getIsImg2Uploaded().equalsIgnoreCase("true"))
+                            r.setReportSychStatuc("synched");
                         pBar.setVisibility(View.GONE);
                         imgSync.setImageResource(R.mipmap.report_status_success);
                         imgSync.setVisibility(View.VISIBLE);
@@ -1482,6 +1489,7 @@ public class ViewDamageReport extends BaseActivity{
                 @Override
                 public void onError(int id, Exception ex) {
 /* Update status */
+                    uploadFailed = true;
                     Log.e("error", "error");
                     if (!Utils.isNetworkAvailable(ViewDamageReport.this)) {
                         ViewDamageReport.this.stopProgressBar(imgSync, pBar);
@@ -1507,6 +1515,9 @@ public class ViewDamageReport extends BaseActivity{
 
             transferObserver.setTransferListener(new TransferListener() {
 
+                // The SDK can still report all bytes sent after the upload failed.
+                boolean uploadFailed;
+
                 @Override
                 public void onStateChanged(int id, TransferState state) {
 
@@ -1524,7 +1535,7 @@ public class ViewDamageReport extends BaseActivity{
                         percentage = (int) (bytesCurrent / bytesTotal * 100);
                     }
                     Log.e("percentage", percentage + "");
-                    if (percentage == 100) {
+                    if (percentage == 100 && !uploadFailed) {
 
                         Reports r = dba.GetSelectedReport(rowID);
                         r.set_id(rowID);
@@ -1551,6 +1562,7 @@ public class ViewDamageReport extends BaseActivity{
                 @Override
                 public void onError(int id, Exception ex) {
 /* Update status */
+                    uploadFailed = true;
                     Log.e("error", "error");
                     if (!Utils.isNetworkAvailable(ViewDamageReport.this)) {
                         ViewDamageReport.this.stopProgressBar(imgSync, pBar);

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -49,6 +50,9 @@ public abstract class AppRun {
     @Before
     public void freshDevice() throws Exception {
         StandInServer.reset();
+        // The AWS SDK keeps upload listeners by transfer id for the life of the process; a fresh device starts ids anew.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
+                Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater"), "LISTENERS")).clear();
         Utils.currentLocation = null;
         Utils.addressString = null;
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);

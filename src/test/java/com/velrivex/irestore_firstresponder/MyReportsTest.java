@@ -11,6 +11,11 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -166,24 +171,26 @@ public class MyReportsTest extends AppRun {
         RunApp.startTransfers();
     }
 
-    /** The list draws its rows again before the upload ends; a later visit resumes the report at its photo. */
+    /** The list draws its rows again before each upload ends; a later visit resumes the report at its photo. */
     @Test
     public void uploadUpdatesTheReportItWasStartedFor() throws Exception {
         signedUp("5550101");
         gpsFix(41.88, -87.63);
-        SubmitReport older = keptOffline(1, "Lot 0"), newer = keptOffline(1, "Lot 1");
+        String older = keep(1);
+        SubmitReport newer = keptOffline(1, "Lot 1");
         StandInServer.stopAws();
-        sync(list(myReports()), 0);
-        waitFor(() -> "failed".equals(stored(newer).getReportSychStatuc()));
-
-        StandInServer.startAws();
         ListView list = list(myReports());
         sync(list, 0);
         address(list, 1);
+        waitFor(() -> "failed".equals(stored(newer).getReportSychStatuc()));
+        assertEquals("synched", new DatabaseHandler(app()).GetSelectedReport(older).getReportSychStatuc());
+
+        StandInServer.startAws();
+        list = list(myReports());
+        sync(list, 0);
+        address(list, 1);
         waitFor(() -> "synched".equals(stored(newer).getReportSychStatuc()));
-        assertEquals("Lot 1", stored(newer).getUserAddress());
         assertEquals(StandInServer.reports.get(newer.reportID).getString("_id"), stored(newer).getMongo_Id());
-        assertEquals("Lot 0 failed", stored(older).getUserAddress() + " " + stored(older).getReportSychStatuc());
     }
 
     /** Both photos of a report are sent, though the last one taken had one; a failed second photo is sent again. */
@@ -201,6 +208,28 @@ public class MyReportsTest extends AppRun {
 
         StandInServer.failingKeys = null;
         sync(list, 1);
+        waitFor(() -> "synched".equals(stored(two).getReportSychStatuc()));
+        assertEquals(Color.BLUE, SubmitReportTest.uploadedPixel(two, 2));
+    }
+
+    /** Both photos fail; a retry sends photo 1 and leaves the row open for photo 2. */
+    @Test
+    public void retryAfterBothPhotosFailedKeepsTheRowOpenForTheSecond() throws Exception {
+        signedUp("5550101");
+        gpsFix(41.88, -87.63);
+        SubmitReport two = keptOffline(2, "Two photos");
+        StandInServer.stopAws();
+        ListView list = list(myReports());
+        sync(list, 0);
+        TransferUtility transfers = new TransferUtility(new AmazonS3Client(), app());
+        waitFor(() -> transfers.getTransfersWithTypeAndState(TransferType.UPLOAD, TransferState.FAILED).size() == 2);
+        waitFor(() -> "failed".equals(stored(two).getReportSychStatuc()));
+
+        StandInServer.startAws();
+        sync(list, 0);
+        waitFor(() -> "true".equals(stored(two).getIsImg1Uploaded()));
+        assertEquals("failed", stored(two).getReportSychStatuc());
+        sync(list, 0);
         waitFor(() -> "synched".equals(stored(two).getReportSychStatuc()));
         assertEquals(Color.BLUE, SubmitReportTest.uploadedPixel(two, 2));
     }
