@@ -378,7 +378,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     r.setMongo_Id(reportId);
                     r.setIsSynced("true");
                     // Image 1 is marked uploaded here too, whether or not its own upload has
-                    // finished; its onError clears the mark if it fails later.
+                    // finished; image 1's onError clears the mark if that upload fails later.
                     r.setIsImg1Uploaded("true");
                     r.setIsImg2Uploaded("true");
 

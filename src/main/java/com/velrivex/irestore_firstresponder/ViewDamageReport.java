@@ -1451,8 +1451,8 @@ public class ViewDamageReport extends BaseActivity{
                     Log.e("percentage", percentage + "");
 
                     // Only a completed transfer updates the stored report. The first image's
-                    // completion sets the status to "synched", unless a second image waits, and
-                    // disables the button.
+                    // completion sets the status to "synched", unless a second image is not yet
+                    // uploaded (its own upload or a later retry tap does that), and disables the button.
                     if (percentage == 100 && !uploadFailed) {
                         // Upload finished: mark the report as synched and save it. The report is
                         // read again by its id, with the server id its post stored.
@@ -1464,8 +1464,6 @@ public class ViewDamageReport extends BaseActivity{
                         r.setIsSynced("true");
                         r.setIsImg1Uploaded("true");
 
-                        // A second photo not yet sent keeps the stored status, so the row stays open
-                        // for it; its own upload marks the report synched.
                         if (r.getImgUrl_2().isEmpty() || r.getIsImg2Uploaded().equalsIgnoreCase("true"))
                             r.setReportSychStatuc("synched");
                         pBar.setVisibility(View.GONE);
