@@ -111,6 +111,10 @@ public class RunApp {
                 int position = Integer.parseInt(arg);
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
                 break;
+            case "scroll": // the user flings the screen's list to its end
+                AbsListView flung = find(screen.getWindow().getDecorView(), AbsListView.class);
+                flung.setSelection(flung.getAdapter().getCount() - 1);
+                break;
             case "icon": // the sync icon of row <n> in My Reports
                 AbsListView reports = find(screen.getWindow().getDecorView(), AbsListView.class);
                 reports.getAdapter().getView(Integer.parseInt(arg), null, reports).findViewById(R.id.syncstatus).performClick();
