@@ -210,7 +210,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     reports.setIsImg1Uploaded(cursor.getString(25));
                     reports.setIsImg2Uploaded(cursor.getString(26));
                     reports.setThumbnailPath(cursor.getString(27));
-                    reports.setReportSychStatuc(cursor.getString(28));
+                    reports.setReportSyncStatus(cursor.getString(28));
                     reports.setIsActive(cursor.getString(29));
 
                     reports_list.add(reports);
@@ -279,7 +279,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     reports.setIsImg1Uploaded(cursor.getString(25));
                     reports.setIsImg2Uploaded(cursor.getString(26));
                     reports.setThumbnailPath(cursor.getString(27));
-                    reports.setReportSychStatuc(cursor.getString(28));
+                    reports.setReportSyncStatus(cursor.getString(28));
                     reports.setIsActive(cursor.getString(29));
 
                 } while (cursor.moveToNext());
@@ -310,7 +310,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_IS_IMG1_UPLOADED, data.getIsImg1Uploaded());
         values.put(KEY_IS_IMG2_UPLOADED, data.getIsImg2Uploaded());
         // A null getter value clears that column to NULL.
-        values.put(KEY_REPORT_SYNCED_STATUS, data.getReportSychStatuc());
+        values.put(KEY_REPORT_SYNCED_STATUS, data.getReportSyncStatus());
 
         // updating row
         return db.update(TABLE_REPORTS, values, KEY_ID + " = ?", new String[]{String.valueOf(data.get_id())});
@@ -430,7 +430,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         reportDetails.setIsImg1Uploaded(cursor.getString(25));
         reportDetails.setIsImg2Uploaded(cursor.getString(26));
         reportDetails.setThumbnailPath(cursor.getString(27));
-        reportDetails.setReportSychStatuc(cursor.getString(28));
+        reportDetails.setReportSyncStatus(cursor.getString(28));
         reportDetails.setIsActive(cursor.getString(29));
 
         // Close the cursor and database

@@ -5,7 +5,7 @@ package com.velrivex.irestore_firstresponder;
  */
 public class Reports {
 
-    private String _id, _name, _latitude, longitude, submissionDate, email, phone, damageType, damageSubType, poleNumber, roadblockedStatus, safeStatus, comments, userAddress, resolvedAddress, city, state, stateAbbr, country, countryAbbr, zipcode, imgUrl_1, imgUrl_2, mongo_Id, isSynced, isImg1Uploaded, isImg2Uploaded, thumbnailPath, reportSychStatuc, isActive;
+    private String _id, _name, _latitude, longitude, submissionDate, email, phone, damageType, damageSubType, poleNumber, roadblockedStatus, safeStatus, comments, userAddress, resolvedAddress, city, state, stateAbbr, country, countryAbbr, zipcode, imgUrl_1, imgUrl_2, mongo_Id, isSynced, isImg1Uploaded, isImg2Uploaded, thumbnailPath, reportSyncStatus, isActive;
 
     public String get_id() {
         return _id;
@@ -231,12 +231,12 @@ public class Reports {
         this.thumbnailPath = thumbnailPath;
     }
 
-    public String getReportSychStatuc() {
-        return reportSychStatuc;
+    public String getReportSyncStatus() {
+        return reportSyncStatus;
     }
 
-    public void setReportSychStatuc(String reportSychStatuc) {
-        this.reportSychStatuc = reportSychStatuc;
+    public void setReportSyncStatus(String reportSyncStatus) {
+        this.reportSyncStatus = reportSyncStatus;
     }
 
     public String getIsActive() {

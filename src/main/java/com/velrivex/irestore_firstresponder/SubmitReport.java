@@ -310,7 +310,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     r.setIsSynced("true");
                     r.setIsImg1Uploaded("true");
                     if (AndroidCameraApi_pinchZoom.imageNumber == 1 || r.getIsImg2Uploaded().equalsIgnoreCase("true"))
-                        r.setReportSychStatuc("synched");
+                        r.setReportSyncStatus("synched");
                     db.Update_Reports(r);
                     File file = new File(AndroidCameraApi_pinchZoom.imageURL1.getPath());
                     file.delete();
@@ -330,7 +330,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 if(percentage!=100){
                     Log.i("vidisha","inside error"+percentage);
                     r.setIsImg1Uploaded("false");
-                    r.setReportSychStatuc("failed");
+                    r.setReportSyncStatus("failed");
                     db.Update_Reports(r);
                     Intent intent =  new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -357,7 +357,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 // This reads the first upload's percentage, not percentageSecond. While image 1 is
                 // below 100, every state change of image 2 writes the passed status to the row.
                 if(percentage!=100){
-                    r.setReportSychStatuc(syncStaus);
+                    r.setReportSyncStatus(syncStaus);
 
                     db.Update_Reports(r);
 
@@ -382,7 +382,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     r.setIsImg1Uploaded("true");
                     r.setIsImg2Uploaded("true");
 
-                    r.setReportSychStatuc("synched");
+                    r.setReportSyncStatus("synched");
                     db.Update_Reports(r);
 
                   File file = new File(AndroidCameraApi_pinchZoom.imageURL2.getPath());
@@ -397,7 +397,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 Log.i("vidisha", "second"+"error");
                 // Same rule as the first listener, but no navigation happens here.
                 if(percentageSecond!=100){
-                    r.setReportSychStatuc("failed");
+                    r.setReportSyncStatus("failed");
                     db.Update_Reports(r);
 
                 }
@@ -750,7 +750,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                         r.setIsSynced("true");
                         r.setIsImg1Uploaded("false");
                         r.setIsImg2Uploaded("false");
-                        r.setReportSychStatuc("inprogress");
+                        r.setReportSyncStatus("inprogress");
                         db.Update_Reports(r);
                         // Only 1 or 2 start uploads; for any other value nothing is uploaded and
                         // the screen does not move on. With 2, both uploads run at once and share

@@ -287,7 +287,7 @@ public class ViewDamageReport extends BaseActivity{
             myReports.setIsImg1Uploaded(r.get(i).getIsImg1Uploaded());
             myReports.setIsImg2Uploaded(r.get(i).getIsImg2Uploaded());
             myReports.setThumbnailPath(r.get(i).getThumbnailPath());
-            myReports.setReportSychStatuc(r.get(i).getReportSychStatuc());
+            myReports.setReportSyncStatus(r.get(i).getReportSyncStatus());
             myReports.setIsActive(r.get(i).get_name());
 
             reports_data.add(myReports);
@@ -706,7 +706,7 @@ public class ViewDamageReport extends BaseActivity{
 
             // Only a status of "synched" (compared ignoring case) disables the button. Every other
             // status shows the alert icon and allows a retry tap.
-            if (r.getReportSychStatuc().equalsIgnoreCase("synched")) {
+            if (r.getReportSyncStatus().equalsIgnoreCase("synched")) {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.syncstatus.setImageResource(R.mipmap.report_status_success);
                 holder.syncstatus.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class ViewDamageReport extends BaseActivity{
                             r.setIsImg2Uploaded("false"); //Yet to be synched
                             // The report now exists on the server. "inprogress" stays on it until
                             // an image upload completes or fails.
-                            r.setReportSychStatuc("inprogress");
+                            r.setReportSyncStatus("inprogress");
                             dba.Update_Reports(r);
 
                             reports_data.clear();
@@ -1465,7 +1465,7 @@ public class ViewDamageReport extends BaseActivity{
                         r.setIsImg1Uploaded("true");
 
                         if (r.getImgUrl_2().isEmpty() || r.getIsImg2Uploaded().equalsIgnoreCase("true"))
-                            r.setReportSychStatuc("synched");
+                            r.setReportSyncStatus("synched");
                         pBar.setVisibility(View.GONE);
                         imgSync.setImageResource(R.mipmap.report_status_success);
                         imgSync.setVisibility(View.VISIBLE);
@@ -1496,7 +1496,7 @@ public class ViewDamageReport extends BaseActivity{
                     r.setIsImg1Uploaded("false");
                     // "failed" keeps the sync button enabled on the next redraw, since getView
                     // disables it only for "synched".
-                    r.setReportSychStatuc("failed");
+                    r.setReportSyncStatus("failed");
                     dba.Update_Reports(r);
                     reports_data.clear();
                     getReports_From_Database(0, 10);
@@ -1541,7 +1541,7 @@ public class ViewDamageReport extends BaseActivity{
                         r.setIsImg1Uploaded("true");
                         // The second upload's completion marks both images as uploaded.
                         r.setIsImg2Uploaded("true");
-                        r.setReportSychStatuc("synched");
+                        r.setReportSyncStatus("synched");
                         pBar.setVisibility(View.GONE);
                         imgSync.setImageResource(R.mipmap.report_status_success);
                         imgSync.setVisibility(View.VISIBLE);
@@ -1567,7 +1567,7 @@ public class ViewDamageReport extends BaseActivity{
                     }
                     Reports r = dba.GetSelectedReport(rowID);
                     r.setIsImg2Uploaded("false");
-                    r.setReportSychStatuc("failed");
+                    r.setReportSyncStatus("failed");
                     dba.Update_Reports(r);
 
                     reports_data.clear();

@@ -141,7 +141,7 @@ public class MyReportsTest extends AppRun {
             waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
             RunApp.startTransfers();
             String id = kept[i].reportID;
-            waitFor(() -> "synched".equals(new DatabaseHandler(app()).GetSelectedReport(id).getReportSychStatuc()));
+            waitFor(() -> "synched".equals(new DatabaseHandler(app()).GetSelectedReport(id).getReportSyncStatus()));
             assertEquals(resolved[i], StandInServer.reports.get(id).getString("resolvedAddress") + "/" + StandInServer.reports.get(id).getString("zipcode"));
             assertEquals("https://irestore-northern.s3.amazonaws.com/northern/" + id + "-1.png", StandInServer.reports.get(id).getString("image1"));
             assertTrue(StandInServer.objects.containsKey("irestore-northern/northern/" + id + "-1.png"));
@@ -182,14 +182,14 @@ public class MyReportsTest extends AppRun {
         ListView list = list(myReports());
         sync(list, 0);
         address(list, 1);
-        waitFor(() -> "failed".equals(stored(newer).getReportSychStatuc()));
-        assertEquals("synched", new DatabaseHandler(app()).GetSelectedReport(older).getReportSychStatuc());
+        waitFor(() -> "failed".equals(stored(newer).getReportSyncStatus()));
+        assertEquals("synched", new DatabaseHandler(app()).GetSelectedReport(older).getReportSyncStatus());
 
         StandInServer.startAws();
         list = list(myReports());
         sync(list, 0);
         address(list, 1);
-        waitFor(() -> "synched".equals(stored(newer).getReportSychStatuc()));
+        waitFor(() -> "synched".equals(stored(newer).getReportSyncStatus()));
         assertEquals(StandInServer.reports.get(newer.reportID).getString("_id"), stored(newer).getMongo_Id());
     }
 
@@ -203,12 +203,12 @@ public class MyReportsTest extends AppRun {
         StandInServer.failingKeys = "-2.png";
         ListView list = list(myReports());
         sync(list, 1);
-        waitFor(() -> "failed".equals(stored(two).getReportSychStatuc()));
+        waitFor(() -> "failed".equals(stored(two).getReportSyncStatus()));
         assertEquals(Color.RED, SubmitReportTest.uploadedPixel(two, 1));
 
         StandInServer.failingKeys = null;
         sync(list, 1);
-        waitFor(() -> "synched".equals(stored(two).getReportSychStatuc()));
+        waitFor(() -> "synched".equals(stored(two).getReportSyncStatus()));
         assertEquals(Color.BLUE, SubmitReportTest.uploadedPixel(two, 2));
     }
 
@@ -223,14 +223,14 @@ public class MyReportsTest extends AppRun {
         sync(list, 0);
         TransferUtility transfers = new TransferUtility(new AmazonS3Client(), app());
         waitFor(() -> transfers.getTransfersWithTypeAndState(TransferType.UPLOAD, TransferState.FAILED).size() == 2);
-        waitFor(() -> "failed".equals(stored(two).getReportSychStatuc()));
+        waitFor(() -> "failed".equals(stored(two).getReportSyncStatus()));
 
         StandInServer.startAws();
         sync(list, 0);
         waitFor(() -> "true".equals(stored(two).getIsImg1Uploaded()));
-        assertEquals("failed", stored(two).getReportSychStatuc());
+        assertEquals("failed", stored(two).getReportSyncStatus());
         sync(list, 0);
-        waitFor(() -> "synched".equals(stored(two).getReportSychStatuc()));
+        waitFor(() -> "synched".equals(stored(two).getReportSyncStatus()));
         assertEquals(Color.BLUE, SubmitReportTest.uploadedPixel(two, 2));
     }
 

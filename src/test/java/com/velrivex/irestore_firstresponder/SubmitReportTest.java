@@ -63,7 +63,7 @@ public class SubmitReportTest extends AppRun {
         assertEquals("https://irestore-northern.s3.amazonaws.com/northern/" + submit.reportID + "-1.png", sent.getString("image1"));
         assertEquals(Color.RED, uploadedPixel(submit, 1));
         Reports row = row(submit);
-        assertEquals("synched", row.getReportSychStatuc());
+        assertEquals("synched", row.getReportSyncStatus());
         assertEquals(sent.getString("_id"), row.getMongo_Id());
         assertTrue(row.getThumbnailPath(), new java.io.File(row.getThumbnailPath()).isFile());
     }
@@ -75,7 +75,7 @@ public class SubmitReportTest extends AppRun {
         waitFor(() -> "true".equals(row(submit).getIsImg2Uploaded()));
         assertEquals(Color.RED, uploadedPixel(submit, 1));
         assertEquals(Color.BLUE, uploadedPixel(submit, 2));
-        assertEquals("synched", row(submit).getReportSychStatuc());
+        assertEquals("synched", row(submit).getReportSyncStatus());
     }
 
     @Test
@@ -84,7 +84,7 @@ public class SubmitReportTest extends AppRun {
         online(false);
         click(submit, "Submit");
         assertTrue(next() instanceof ReportSubmitted);
-        assertEquals("failed", row(submit).getReportSychStatuc());
+        assertEquals("failed", row(submit).getReportSyncStatus());
         assertEquals(AndroidCameraApi_pinchZoom.imageURL1.getPath(), row(submit).getImgUrl_1());
         assertTrue(StandInServer.reports.isEmpty());
     }
@@ -117,7 +117,7 @@ public class SubmitReportTest extends AppRun {
         SubmitReport submit = report(1, "260 Broadway", "", "");
         StandInServer.stopAws();
         submitAndUpload(submit);
-        assertEquals("failed", row(submit).getReportSychStatuc());
+        assertEquals("failed", row(submit).getReportSyncStatus());
         assertTrue(StandInServer.objects.isEmpty());
     }
 
@@ -130,7 +130,7 @@ public class SubmitReportTest extends AppRun {
         fill(submit, "260 Broadway", "", "");
         click(submit, "Submit");
         waitFor(() -> "Unauthorized user".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("failed", row(submit).getReportSychStatuc());
+        assertEquals("failed", row(submit).getReportSyncStatus());
         assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 }
