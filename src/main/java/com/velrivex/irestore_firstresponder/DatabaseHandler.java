@@ -157,12 +157,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 
     // Fetch up to 10 active reports, newest first, skipping the given number of rows
-    public ArrayList<Reports> GetReports(int pageNo) {
+    public ArrayList<Reports> GetReports(int offset) {
         try {
             reports_list.clear();
             // Callers step the offset by ten: 0, 10, 20. With 23 active rows, offset 20 returns
             // the last 3.
-            int offset = pageNo;
 
             // Newest-first holds only when the submission_date text sorts like time, because the
             // column is compared as a string. SQLite reads the double-quoted "true" as a text
@@ -319,7 +318,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 
     // Change the sync status of every report that has statusOld to statusNew
-    public int updateAllPro(String statusOld, String statusNew) {
+    public int updateAllSyncStatus(String statusOld, String statusNew) {
         // Returns how many rows changed. Rows whose status is NULL never match "= ?", so they are
         // left unchanged.
         SQLiteDatabase db = this.getWritableDatabase();
@@ -340,8 +339,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        // This has the same effect as updateAllPro("inprogress", "failed") but returns no row
-        // count. "failed" is also the column default.
+        // This has the same effect as updateAllSyncStatus("inprogress", "failed") but returns no
+        // row count. "failed" is also the column default.
         String updateQuery = " UPDATE " + TABLE_REPORTS + " SET " + KEY_REPORT_SYNCED_STATUS + " = \"" + "failed" + "\" "
                 + " WHERE " + KEY_REPORT_SYNCED_STATUS + " = \"" + "inprogress" + "\" ";
 

@@ -242,7 +242,7 @@ public class ViewDamageReport extends BaseActivity{
         // These are the status strings the upload code writes: "inprogress" after a report post
         // and "failed" after an upload error. getView offers a retry tap for any status other than
         // "synched".
-        dba.updateAllPro("inprogress", "failed");
+        dba.updateAllSyncStatus("inprogress", "failed");
         dba.close(); //close database
         super.onDestroy();
     }
