@@ -35,9 +35,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-				.get(childPosititon);
+				.get(childPosition);
 	}
 
 	@Override
@@ -188,8 +188,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 * Divides by screen density and truncates: 301 px at density 2.0 gives 150.
 	 */
 	public static int pxToDp(int px) {
-        int dp = (int)(px / Resources.getSystem().getDisplayMetrics().density);
-        return dp;
+        return (int)(px / Resources.getSystem().getDisplayMetrics().density);
     }
 	
 	@Override
@@ -219,7 +218,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		
 		String headerTitle = (String) getGroup(groupPosition);
 		
-			Typeface myFont1 = Typeface.createFromAsset(_context.getAssets(),
+			Typeface myFont = Typeface.createFromAsset(_context.getAssets(),
 					"AvenirLTStd-Book.otf");
 			
 			if (convertView == null) {
@@ -255,13 +254,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			// Padding values are in pixels, so the visible inset varies with screen density.
 			lblListHeader.setPadding(40, 40, 0, 0);
 			lblListHeader.setText(headerTitle);
-			lblListHeader.setTypeface(myFont1);
+			lblListHeader.setTypeface(myFont);
 			
 			// setting background image for group items
 			lblListHeader.setBackgroundResource(groupImg);
 			// group item height comes from the shared menu item height
-			int menuItemsHeight=Utils.menuItemsHeight;
-			lblListHeader.getLayoutParams().height = menuItemsHeight;
+			lblListHeader.getLayoutParams().height = Utils.menuItemsHeight;
 
 		return convertView;
 	}
