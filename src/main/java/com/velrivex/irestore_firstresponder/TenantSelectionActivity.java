@@ -46,7 +46,7 @@ public class TenantSelectionActivity extends Activity {
 	private File[] listFile;
 	File file;
 	public static String[] URLs;
-	public static String[] tenantNamsArray;
+	public static String[] tenantNamesArray;
 	String logoURL;
 	String responseJSON;
 	JSONArray tenantsArray;
@@ -75,12 +75,12 @@ public class TenantSelectionActivity extends Activity {
 			JSONObject requestdata = responseData.getJSONObject("Data");
 			tenantsArray = requestdata.getJSONArray("tenants");
 			URLs = new String[tenantsArray.length()];
-			tenantNamsArray = new String[tenantsArray.length()];
+			tenantNamesArray = new String[tenantsArray.length()];
 			for (int i = 0; i < tenantsArray.length(); i++) {
 				logoURL = tenantsArray.getJSONObject(i).getString("logoURL");
 				tName = tenantsArray.getJSONObject(i).getString("tenantName");
 				URLs[i] = logoURL;
-				tenantNamsArray[i] = tName;
+				tenantNamesArray[i] = tName;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -110,24 +110,24 @@ public class TenantSelectionActivity extends Activity {
 		actionBar.setCustomView(mCustomView);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int screeWidth = metrics.widthPixels;
-		int screeHeight = metrics.heightPixels;
+		int screenWidth = metrics.widthPixels;
+		int screenHeight = metrics.heightPixels;
 		int resourceId = this.getResources().getIdentifier("status_bar_height",
 				"dimen", "android");
 
 		if (resourceId > 0) {
-			screeHeight -= getResources().getDimensionPixelSize(resourceId);
+			screenHeight -= getResources().getDimensionPixelSize(resourceId);
 		}
 		TypedValue tv = new TypedValue();
 		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
-			screeHeight -= getResources()
+			screenHeight -= getResources()
 					.getDimensionPixelSize(tv.resourceId) + 98;
 		if (URLs.length != 0)
-			Utils.menuItemsHeight = screeHeight / (URLs.length);
+			Utils.menuItemsHeight = screenHeight / (URLs.length);
 		// Locate the ListView in activity_tenant_selection.xml
 		listView = (ListView) findViewById(R.id.tenant_list);
 		LazyAdapter adapter = new LazyAdapter(TenantSelectionActivity.this,
-				URLs, tenantNamsArray);
+				URLs, tenantNamesArray);
 		// Binds the Adapter to the ListView
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,9 +290,10 @@ public class TenantSelectionActivity extends Activity {
 					reader.close();
 					response = stBuff.toString();
 				} else {
-					if (statusCode == 401) { // Unauthorized
+					if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						response = "{\"Error\" : true, \"Message\" : \"Unauthorized user\"}";
-					} else if(statusCode == 408 || statusCode == 504) { // request timeout
+					} else if(statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT
+							|| statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
 						response = "{\"Error\" : true, \"Message\" : \"Request Timed out. Please try again later\"}";
 					}else { // 500 and others
 						response = "{\"Error\" : true, \"Message\" : \"Server Error, please try again later\"}";
@@ -356,8 +357,7 @@ public class TenantSelectionActivity extends Activity {
 							editor.putString("firstName", userArray.getJSONObject(0).getString("firstName"));
 							editor.putString("lastName", userArray.getJSONObject(0).getString("lastName"));
 							String terms = userArray.getJSONObject(0).getString("terms");
-							String termsJson = terms.toString();
-							JSONObject requests = new JSONObject(termsJson);
+							JSONObject requests = new JSONObject(terms);
 							if(requests.equals("{}") && requests.equals(null) && requests.equals("")){
 								termsAccepted = false;
 							}else if(requests.has("isAccepted")){
