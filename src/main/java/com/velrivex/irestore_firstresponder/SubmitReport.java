@@ -345,7 +345,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
         });
     }
 
-    public void  transferObserverListener_second(final TransferObserver transferObserver, final String syncStaus){
+    public void  transferObserverListener_second(final TransferObserver transferObserver, final String syncStatus){
         transferObserver.setTransferListener(new TransferListener(){
 
             // The SDK can still report all bytes sent after the upload failed.
@@ -357,7 +357,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 // This reads the first upload's percentage, not percentageSecond. While image 1 is
                 // below 100, every state change of image 2 writes the passed status to the row.
                 if(percentage!=100){
-                    r.setReportSyncStatus(syncStaus);
+                    r.setReportSyncStatus(syncStatus);
 
                     db.Update_Reports(r);
 
@@ -473,10 +473,8 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 JSONObject jsonObject = new JSONObject(result);
                 // Only the first result is used, and each component below is classified by its
                 // first type only. A null or empty response throws and is caught below.
-                String formatedAddress = jsonObject.getJSONArray("results").getJSONObject(0).getString("formatted_address");
-                userAddress = formatedAddress;
-                String address_component = jsonObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").length()+"";
-                int addr_length = Integer.parseInt(address_component);
+                userAddress = jsonObject.getJSONArray("results").getJSONObject(0).getString("formatted_address");
+                int addr_length = jsonObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").length();
                 for (int count=0;count<addr_length;count++){
                     String types = jsonObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").getJSONObject(count).getJSONArray("types").get(0).toString();
                     if (types.equalsIgnoreCase("locality")){
@@ -617,10 +615,10 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
 
             String result = null;
-            String urlAddress = arg0[0];
+            String urlAddress = urls[0];
             String inputLine = "";
             HttpURLConnection connection = null;
             // Reset on each request so onPostExecute does not see a failure left in the shared
@@ -655,15 +653,15 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     os.close();
                 }
 
-                int responseSyatus = connection.getResponseCode();
-                Log.i("ChekError",""+responseSyatus);
-                Log.d("Response===", "ResCode===" + responseSyatus);
+                int responseStatus = connection.getResponseCode();
+                Log.i("ChekError",""+responseStatus);
+                Log.d("Response===", "ResCode===" + responseStatus);
                 Log.d("vidisha1111", "ResMes===" + connection.getResponseMessage());
 
                 // Every non-200 status is turned into the same JSON shape the server returns, with
                 // Error true and a Message, so onPostExecute shows it as a toast. Any exception
                 // leaves result null with exception set.
-                if (responseSyatus == HttpURLConnection.HTTP_OK) {
+                if (responseStatus == HttpURLConnection.HTTP_OK) {
 
                     InputStream inputStream = connection.getInputStream();
 
@@ -677,10 +675,11 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                     }
                     in.close();
                     result = response.toString();
-                } else if(responseSyatus == 401){
+                } else if(responseStatus == HttpURLConnection.HTTP_UNAUTHORIZED){
                     result = "{\"Error\" : true, \"Message\" : \"Unauthorized user\"}";
                 }
-                else if(responseSyatus==408 ||responseSyatus==504){
+                else if(responseStatus==HttpURLConnection.HTTP_CLIENT_TIMEOUT
+                        ||responseStatus==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                     result="{\"Error\" : true, \"Message\" : \"Request Timed out. Please try again later\"}";
 
                 }else{
@@ -735,9 +734,7 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 // JSONException, which is only printed.
                 if (exception == null && out != null) {
                     JSONObject jresponse = new JSONObject(out);
-                    String error = jresponse.getBoolean("Error") + "";
-
-                    if (error.equalsIgnoreCase("true")) {
+                    if (jresponse.getBoolean("Error")) {
                         String message = jresponse.getString("Message");
                         Toast.makeText(SubmitReport.this, message, Toast.LENGTH_SHORT).show();
                     } else {
@@ -926,8 +923,8 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
         // Reverse geocoding runs only when no address was resolved earlier. DownloadTask then
         // fills the location fields and continues to the same submission.
         if(Utils.addressString==null) {
-            double latitude = Double.parseDouble(String.valueOf(Utils.currentLocation.getLatitude()));
-            double longitude=Double.parseDouble(String.valueOf(Utils.currentLocation.getLongitude()));
+            double latitude = Utils.currentLocation.getLatitude();
+            double longitude=Utils.currentLocation.getLongitude();
 
             String geoCodingURL = Utils.BASE_URL + "maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false"
                     + "&key=" + "YOUR_GOOGLE_API_KEY";
@@ -983,12 +980,12 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
         Matcher matcher = pattern.matcher(address);
         return matcher.matches();
     }
-    private boolean isValidPoleNumber(String input1){
+    private boolean isValidPoleNumber(String input){
 
         // Letters, digits and spaces only. An empty value matches, so the field is optional.
         String numberPattern="^[a-zA-Z0-9 ]*$";
         Pattern pattern=Pattern.compile(numberPattern);
-        Matcher matcher=pattern.matcher(input1);
+        Matcher matcher=pattern.matcher(input);
         return matcher.matches();
     }
 
