@@ -73,7 +73,7 @@ public class ViewDamageReport extends BaseActivity{
     Handler handler;
     ListView reports_listview;
 
-    BroadcastReceiver updateUIReciver;
+    BroadcastReceiver updateUIReceiver;
     IntentFilter filter;
 
     GPSTracker gps;
@@ -303,11 +303,11 @@ public class ViewDamageReport extends BaseActivity{
         int pageNumber;
         // The server page comes from counter divided by 10, e.g. counter 0 requests page 1, counter
         // 11 (after ten rows) page 2 and counter 21 page 3.
-        int module = counter / 10;
-        if (module == 0)
+        int pagesListed = counter / 10;
+        if (pagesListed == 0)
             pageNumber = 1;
         else
-            pageNumber = module + 1;
+            pageNumber = pagesListed + 1;
 
         // The request path is the base URL, the phone number, then the page number, e.g.
         // "<base><phone>/2".
@@ -404,17 +404,17 @@ public class ViewDamageReport extends BaseActivity{
         filter = new IntentFilter();
         filter.addAction("com.hello.action");
 
-        updateUIReciver = new BroadcastReceiver() {
+        updateUIReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i("iRestore", "onReceive==" + intent.getStringExtra("string"));
                 // Cleared first because getReports_From_Database only appends; without this, every
                 // report would be listed twice.
                 reports_data.clear();
-                getReports_From_Database(0, 10);
+                getReports_From_Database(0, FIRST_FETCH_COUNT);
             }
         };
-        registerReceiver(updateUIReciver, filter);
+        registerReceiver(updateUIReceiver, filter);
     }
 
     /**
@@ -620,8 +620,7 @@ public class ViewDamageReport extends BaseActivity{
             byte[] byteArray = stream.toByteArray();
             // Base64.DEFAULT inserts line breaks into the output. They are percent-encoded with
             // the rest of the value in createQueryStringForParameters.
-            String imgstr = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return imgstr;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
         /**
@@ -636,8 +635,7 @@ public class ViewDamageReport extends BaseActivity{
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] byteArray = stream.toByteArray();
-            String imgstr = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return imgstr;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
 
@@ -763,11 +761,9 @@ public class ViewDamageReport extends BaseActivity{
                         // is posted straight away with the stored address fields.
                         if (r.getResolvedAddress().isEmpty()) {
 
-                            String lattitude = r.get_latitude();
-                            double lat = Double.parseDouble(lattitude);
+                            double lat = Double.parseDouble(r.get_latitude());
 
-                            String longitude = r.getLongitude();
-                            double longt = Double.parseDouble(longitude);
+                            double longt = Double.parseDouble(r.getLongitude());
 
                             String url = Utils.BASE_URL + "maps/api/geocode/json?latlng=" + lat + "," +
                                     longt + "&sensor=false&key=YOUR_GOOGLE_API_KEY";
@@ -905,12 +901,12 @@ public class ViewDamageReport extends BaseActivity{
          * Returns the response body as one string without line breaks, or "" if reading fails.
          * Only the stream close in finally can throw IOException.
          */
-        private String downloadUrl(String data) throws IOException {
-            String data1 = "";
+        private String downloadUrl(String strUrl) throws IOException {
+            String response = "";
             InputStream iStream = null;
             HttpURLConnection urlConnection = null;
             try {
-                URL url = new URL(data);
+                URL url = new URL(strUrl);
                 // Creating an http connection to communicate with url
                 urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -930,7 +926,7 @@ public class ViewDamageReport extends BaseActivity{
                     sb.append(line);
                 }
 
-                data1 = sb.toString();
+                response = sb.toString();
                 br.close();
 
 
@@ -942,7 +938,7 @@ public class ViewDamageReport extends BaseActivity{
                 if (urlConnection != null)
                     urlConnection.disconnect();
             }
-            return data1;
+            return response;
         }
 
 
@@ -1141,7 +1137,7 @@ public class ViewDamageReport extends BaseActivity{
                             dba.Update_Reports(r);
 
                             reports_data.clear();
-                            getReports_From_Database(0, 10);
+                            getReports_From_Database(0, FIRST_FETCH_COUNT);
                             dba.close();
 
                             // The number of images comes from this report: a second image path
@@ -1212,9 +1208,7 @@ public class ViewDamageReport extends BaseActivity{
                 try {
                     JSONObject jObject = new JSONObject(result);
                     // Only the first geocoding result is used.
-                    String address = jObject.getJSONArray("results").getJSONObject(0).getString("formatted_address");
-
-                    userAddress = address;
+                    userAddress = jObject.getJSONArray("results").getJSONObject(0).getString("formatted_address");
 
                     Log.i("syncdebug", "address==" + userAddress);
                     int length = jObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").length();
@@ -1473,7 +1467,7 @@ public class ViewDamageReport extends BaseActivity{
                         imgSync.setEnabled(false);
                         dba.Update_Reports(r);
                         reports_data.clear();
-                        getReports_From_Database(0, 10);
+                        getReports_From_Database(0, FIRST_FETCH_COUNT);
                         dba.close();
 
 
@@ -1499,7 +1493,7 @@ public class ViewDamageReport extends BaseActivity{
                     r.setReportSyncStatus("failed");
                     dba.Update_Reports(r);
                     reports_data.clear();
-                    getReports_From_Database(0, 10);
+                    getReports_From_Database(0, FIRST_FETCH_COUNT);
                     dba.close();
 
 
@@ -1549,7 +1543,7 @@ public class ViewDamageReport extends BaseActivity{
                         imgSync.setEnabled(false);
                         dba.Update_Reports(r);
                         reports_data.clear();
-                        getReports_From_Database(0, 10);
+                        getReports_From_Database(0, FIRST_FETCH_COUNT);
                         dba.close();
 
                     }
@@ -1571,7 +1565,7 @@ public class ViewDamageReport extends BaseActivity{
                     dba.Update_Reports(r);
 
                     reports_data.clear();
-                    getReports_From_Database(0, 10);
+                    getReports_From_Database(0, FIRST_FETCH_COUNT);
                     dba.close();
 
 
@@ -1610,8 +1604,7 @@ public class ViewDamageReport extends BaseActivity{
 
                 // Decodes the full-size file from a local path. An unreadable or missing file
                 // gives null, and the row shows no thumbnail.
-                Bitmap mIcon11 = BitmapFactory.decodeFile(imgurl);//from local path
-                return mIcon11;
+                return BitmapFactory.decodeFile(imgurl);//from local path
 
             }
 
