@@ -22,7 +22,6 @@ public class MyProfile extends Activity {
         getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
                 .putString("firstName", ((EditText) findViewById(R.id.firstName)).getText().toString().trim())
                 .putString("lastName", ((EditText) findViewById(R.id.lastName)).getText().toString().trim())
-                .putBoolean("userProfileCreated", true)
                 .commit();
         startActivity(new Intent(this, TermsConditions.class));
     }

@@ -101,7 +101,6 @@ public class RegistrationTest extends AppRun {
         click(profile, "Save");
         TermsConditions terms = next();
         assertEquals("Dana Kim", prefs().getString("firstName", "") + " " + prefs().getString("lastName", ""));
-        assertTrue(prefs().getBoolean("userProfileCreated", false));
         click(terms, "Accept");
         assertTrue(prefs().getBoolean("ACCEPTANCE", false));
         assertTrue(next() instanceof SplashClient);
