@@ -112,10 +112,11 @@ public class Main3Activity extends Activity {
         protected void onPostExecute(String result) {
             Utils.stopProgressBar();
             try {
-                if (result == null) {
+                JSONObject root = result == null ? null : new JSONObject(result);
+                if (root == null) {
                     Toast.makeText(Main3Activity.this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
-                } else if (new JSONObject(result).getBoolean("Error")) {
-                    Toast.makeText(Main3Activity.this, new JSONObject(result).getString("Message"), Toast.LENGTH_SHORT).show();
+                } else if (root.getBoolean("Error")) {
+                    Toast.makeText(Main3Activity.this, root.getString("Message"), Toast.LENGTH_SHORT).show();
                 } else {
                     sharedPref.edit().putString("fullResponseData", result).commit();
                     startActivity(new Intent(Main3Activity.this, TenantSelectionActivity.class));
