@@ -638,6 +638,13 @@ public class ViewDamageReport extends BaseActivity{
             return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
 
+        /**
+         * The S3 address of a report's image, under the key setFileToUpload uploads it to.
+         */
+        private String s3Address(String id, int imageNumber) {
+            return "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + id + "-" + imageNumber + ".png";
+        }
+
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -823,12 +830,12 @@ public class ViewDamageReport extends BaseActivity{
                                 post_parameters.put("zipcode", r.getZipcode());
 
 
-                            post_parameters.put("image1", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-1.png");
+                            post_parameters.put("image1", s3Address(r.get_id(), 1));
 
                             if (r.getImgUrl_2().isEmpty()) {
                                 post_parameters.put("image2", "");
                             } else {
-                                post_parameters.put("image2", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-2.png");
+                                post_parameters.put("image2", s3Address(r.get_id(), 2));
                             }
 
 
@@ -1306,13 +1313,13 @@ public class ViewDamageReport extends BaseActivity{
                     post_parameters.put("zipcode", zipcode);
 
 
-                post_parameters.put("image1", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-1.png");
+                post_parameters.put("image1", s3Address(r.get_id(), 1));
 
                 if (r.getImgUrl_2().isEmpty()) {
                     post_parameters.put("image2", "");
 
                 } else {
-                    post_parameters.put("image2", "https://" + BUCKET_NAME + Utils.S3_URL + tenantName + "/" + r.get_id() + "-2.png");
+                    post_parameters.put("image2", s3Address(r.get_id(), 2));
                 }
 
                 post_parameters.put("damagePicture1", getFirstbase64Image(r.getImgUrl_1()));
