@@ -301,8 +301,8 @@ public class SubmitReport extends BaseActivity implements  OnMapReadyCallback{
                 }).start();
                 Log.i("vidisha",""+percentage);
                 // This is reached once the last byte is reported. It marks the local row synched
-                // unless a second image is not yet uploaded, deletes the local image 1 file and opens
-                // ReportSubmitted, even while a second upload may still be running.
+                // unless a second image is not yet uploaded, deletes the local image 1 file and
+                // opens ReportSubmitted, even while a second upload may still be running.
                 if (percentage==100 && !uploadFailed){
                     Log.i("vidisha","111111");
                     r.set_id(reportID);

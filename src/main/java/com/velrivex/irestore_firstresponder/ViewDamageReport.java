@@ -183,7 +183,8 @@ public class ViewDamageReport extends BaseActivity{
                 }
                 // The next page loads when the last row is on screen, e.g. rows 6 to 9 of 10 on a
                 // screen showing four, and fewer rows are listed than the database holds. The
-                // counter passed is one past the current count, e.g. 10 rows listed gives counter 11.
+                // counter passed is one past the current count, e.g. 10 rows listed gives
+                // counter 11.
                 if (firstVisibleItem + visibleItemCount >= totalItemCount && !loading && totalItemCount < TOTAL_LIST_ITEMS) {
                     int currentPage = totalItemCount + 1;
 
@@ -1453,7 +1454,8 @@ public class ViewDamageReport extends BaseActivity{
 
                     // Only a completed transfer updates the stored report. The first image's
                     // completion sets the status to "synched", unless a second image is not yet
-                    // uploaded (its own upload or a later retry tap does that), and disables the button.
+                    // uploaded (its own upload or a later retry tap does that), and disables the
+                    // button.
                     if (percentage == 100 && !uploadFailed) {
                         // Upload finished: mark the report as synched and save it. The report is
                         // read again by its id, with the server id its post stored.
