@@ -118,28 +118,20 @@ public class MyReportsTest extends AppRun {
     @Test
     public void tappingAnUnsyncedRowsIconSyncsIt() throws Exception {
         signedUp("5550101");
-        online(false);
         SubmitReport[] kept = new SubmitReport[2];
         for (int i = 0; i < 2; i++) {
             gpsFix(i == 0 ? 63.11 : 41.88, i == 0 ? -151.19 : -87.63); // Denali has no postal code
             Utils.addressString = i == 0 ? null : "City Hall, Chicago";
             Utils.city = i == 0 ? null : "Chicago";
-            kept[i] = newReport(1);
-            type(kept[i], R.id.streetAddress, "Lot " + i);
-            click(kept[i], "Submit");
-            next();
-            Thread.sleep(1000); // report ids count in seconds
+            kept[i] = keptOffline(1, "Lot " + i);
         }
         String[] resolved = {"Denali National Park, AK, USA/", "City Hall, Chicago/ "};
 
-        online(true);
         ListView list = list(myReports());
         for (int i = 0; i < 2; i++) {
             int position = 1 - i;
             assertEquals("Lot " + i, address(list, position));
-            list.getAdapter().getView(position, null, list).findViewById(R.id.syncstatus).performClick();
-            waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
-            RunApp.startTransfers();
+            sync(list, position);
             String id = kept[i].reportID;
             waitFor(() -> "synched".equals(new DatabaseHandler(app()).GetSelectedReport(id).getReportSyncStatus()));
             assertEquals(resolved[i], StandInServer.reports.get(id).getString("resolvedAddress") + "/" + StandInServer.reports.get(id).getString("zipcode"));
