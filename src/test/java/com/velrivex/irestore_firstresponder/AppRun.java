@@ -50,7 +50,10 @@ public abstract class AppRun {
     @Before
     public void freshDevice() throws Exception {
         StandInServer.reset();
-        // The AWS SDK keeps upload listeners by transfer id for the life of the process; a fresh device starts ids anew.
+        // The AWS SDK keeps its transfer database and upload listeners for the life of the process;
+        // a fresh device has no transfers, and its ids start anew.
+        ReflectionHelpers.setStaticField(
+                Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
                 Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater"), "LISTENERS")).clear();
         Utils.currentLocation = null;
